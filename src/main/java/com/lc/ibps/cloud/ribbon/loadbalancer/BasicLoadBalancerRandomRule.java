@@ -145,6 +145,7 @@ public class BasicLoadBalancerRandomRule {
                 // 取首个
                 closeServer = serversMap.get(weightHost);
                 if (!BeanUtils.isNotEmpty(closeServer) || !closeServer.isAlive()) {
+                    closeServer = null;
                     continue;
                 }
                 if (logger.isDebugEnabled()) {

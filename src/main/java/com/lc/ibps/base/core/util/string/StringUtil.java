@@ -1,0 +1,11 @@
+package com.lc.ibps.base.core.util.string;
+
+/**
+ * 字符串工具类
+ */
+public class StringUtil {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+}
