@@ -63,11 +63,11 @@ public class MultipartUtil {
 
         // Multipart Mime part file.txt exceeds max filesize
         // Multipart content exceeds max request size
-        if (exMessage.contains("Multipart Mime part file exceeds max filesize")) {
+        if (exMessage.contains("exceeds max filesize")) {
             DataSize maxFileSize = multipartProperties.getMaxFileSize();
             String msg = "上传文件过大[单文件大小不得超过%s]";
             errBuilder.append(String.format(msg, maxFileSize.toBytes() + ""));
-        } else if (exMessage.contains("max filesize")) {
+        } else if (exMessage.contains("exceeds max request size")) {
             DataSize maxRequestSize = multipartProperties.getMaxRequestSize();
             String msg = "上传文件过大[总上传文件大小不得超过%s]";
             errBuilder.append(String.format(msg, maxRequestSize.toBytes() + ""));
@@ -178,8 +178,8 @@ public class MultipartUtil {
     private static boolean isUndertowMultipartExceptionMessage(Throwable t) {
         // Matches by type like isUndertowMultipartException, or by the Undertow message text on t
         // or its direct cause.
-        return isUndertowMultipartException(t) || t.getMessage().contains("Connection terminated as request was larger than")
-                || (t.getCause() != null && t.getCause().getMessage().contains("Connection terminated as request was larger than"));
+        return isUndertowMultipartException(t) || String.valueOf(t.getMessage()).contains("Connection terminated as request was larger than")
+                || (t.getCause() != null && String.valueOf(t.getCause().getMessage()).contains("Connection terminated as request was larger than"));
     }
 
     private static String parseUndertowMultipartExceptionMessage(Throwable t) {
@@ -191,27 +191,31 @@ public class MultipartUtil {
             return t.getCause().getMessage();
         }
 
-        if (t.getMessage().contains("Connection terminated as request was larger than")) {
+        if (String.valueOf(t.getMessage()).contains("Connection terminated as request was larger than")) {
             return t.getMessage();
 
-        } else if (t.getCause() != null && t.getCause().getMessage().contains("Connection terminated as request was larger than")) {
+        } else if (t.getCause() != null && String.valueOf(t.getCause().getMessage()).contains("Connection terminated as request was larger than")) {
             return t.getCause().getMessage();
         }
         return null;
     }
 
     private static boolean isJettyMultipartExceptionMessage(Throwable t) {
-        // Only the exact per-file phrase is recognised here, on t or its direct cause.
-        return t.getMessage().contains("Multipart Mime part file exceeds max filesize")
-                || (t.getCause() != null && t.getCause().getMessage().contains("Multipart Mime part file exceeds max filesize"));
+        // The per-file phrase for any part name, or the request phrase, on t or its direct cause.
+        return isJettySizeMessage(t.getMessage())
+                || (t.getCause() != null && isJettySizeMessage(t.getCause().getMessage()));
     }
 
     private static String parseJettyMultipartExceptionMessage(Throwable t) {
-        if (t.getMessage().contains("Multipart Mime part file exceeds max filesize")) {
+        if (isJettySizeMessage(t.getMessage())) {
             return t.getMessage();
-        } else if (t.getCause() != null && t.getCause().getMessage().contains("Multipart Mime part file exceeds max filesize")) {
+        } else if (t.getCause() != null && isJettySizeMessage(t.getCause().getMessage())) {
             return t.getCause().getMessage();
         }
         return null;
+    }
+
+    private static boolean isJettySizeMessage(String message) {
+        return message != null && (message.contains("exceeds max filesize") || message.contains("exceeds max request size"));
     }
 }

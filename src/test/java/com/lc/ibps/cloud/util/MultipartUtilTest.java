@@ -46,5 +46,7 @@ class MultipartUtilTest {
         assertEquals(FILE, cause(new RuntimeException("upload failed", new IOException(UNDERTOW))));
         assertEquals(FILE, cause(new IllegalStateException("Multipart Mime part file exceeds max filesize")));
         assertNull(MultipartUtil.createExceptionResult(limits, new RuntimeException("database down")));
+        assertNull(MultipartUtil.createExceptionResult(limits, new NullPointerException()));
+        assertNull(MultipartUtil.createExceptionResult(limits, new RuntimeException("upload failed", new NullPointerException())));
     }
 }
