@@ -118,7 +118,7 @@ public class BasicLoadBalancerRandomRule {
             for (Server tserver : servers) {
                 String host = tserver.getHost();
                 // 过滤不能服务的实例
-                if (ip.equals(host) && (tserver.isAlive() || tserver.isReadyToServe())) {
+                if (ip.equals(host) && tserver.isAlive() && tserver.isReadyToServe()) {
                     closeServers.add(tserver);
                     if (logger.isDebugEnabled()) {
                         logger.debug("loadbalance for local server {} of {}", tserver.getMetaInfo().getAppName(), host);

@@ -65,6 +65,11 @@ class BasicLoadBalancerRandomRuleTest {
             assertSame(two, rule.proxy(servers, one));
             assertSame(two, rule.proxy(servers, three));
 
+            two.setAlive(false);
+            bindRequest("127.0.0.2");
+            assertSame(three, rule.proxy(servers, one));
+            two.setAlive(true);
+
             bindRequest("127.0.0.9");
             assertSame(three, rule.proxy(servers, two));
             assertSame(three, rule.proxy(servers, one));
