@@ -8,10 +8,10 @@ import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -95,7 +95,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
             Map<Locale, MessageHolder> localeMap = (Map<Locale, MessageHolder>) LocalCaffeineCacheEngine.get(localeCache, code);
             log.info(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
             // 获取全部国际化，若启用缓存则加入缓存
-            Map<Locale, MessageHolder> localeMap0 = new HashMap<Locale, MessageHolder>(4);
+            Map<Locale, MessageHolder> localeMap0 = new ConcurrentHashMap<Locale, MessageHolder>(4);
             // A missing or empty entry triggers a full reload of every locale for the code.
             // Without caching this reload happens on every call.
             if (localeMap == null || localeMap.size() == 0) {
