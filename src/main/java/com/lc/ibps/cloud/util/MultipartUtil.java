@@ -23,29 +23,25 @@ public class MultipartUtil {
             // This check must come first. Spring's MaxUploadSizeExceededException is a subclass of
             // MultipartException, so the next branch would otherwise take it and produce the
             // container-specific message.
-            APIResult<Object> result = createWebMultipartExceptionResult(multipartProperties, parseWebMultipartException(t));
-            return result;
+            return createWebMultipartExceptionResult(multipartProperties, parseWebMultipartException(t));
         }
 
 
         // Undertow的异常类型
         if (isUndertowMultipartException(t)) {
-            APIResult<Object> result = createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartException(t));
-            return result;
+            return createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartException(t));
         }
 
         // Reached only when neither t nor its direct cause is a MultipartException, so in practice
         // only the message text decides this branch.
         if (isUndertowMultipartExceptionMessage(t)) {
-            APIResult<Object> result = createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartExceptionMessage(t));
-            return result;
+            return createUndertowMultipartExceptionResult(multipartProperties, parseUndertowMultipartExceptionMessage(t));
         }
 
 
         // Jetty的异常类型
         if (isJettyMultipartExceptionMessage(t)) {
-            APIResult<Object> result = createJettyMultipartExceptionResult(multipartProperties, parseJettyMultipartExceptionMessage(t));
-            return result;
+            return createJettyMultipartExceptionResult(multipartProperties, parseJettyMultipartExceptionMessage(t));
         }
         // Null means the throwable is not recognised as an upload-size error, and the caller must
         // handle it another way. Only t and its direct cause are inspected, never deeper causes.
