@@ -24,13 +24,11 @@ import org.springframework.lang.Nullable;
  * Description: 提供新的国际化消息源，基于IMessageResolver，从数据库获得国际化信息 <br/>
  */
 public class DbMessageSource extends ReloadableResourceBundleMessageSource {
-    /**
-     * Database lookup is switched on per call through com.lc.messages.db.enabled, so the flag is
-     * read on every resolve and defaults to false.
-     */
     private static final Logger log = LoggerFactory.getLogger(DbMessageSource.class);
     /**
      * 是否启用数据库国际化
+     * Database lookup is switched on per call through com.lc.messages.db.enabled, so the flag is
+     * read on every resolve and defaults to false.
      */
     private boolean enabled() {
         return EnvUtil.getProperty("com.lc.messages.db.enabled", Boolean.class, false);
@@ -56,9 +54,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
         // The parent's cache period is reused as the entry duration in milliseconds, e.g. 60000
         // means one minute.
         long duration = getCacheMillis();
-        TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        Cache<String, Object> cache = LocalCaffeineCacheEngine.getOrCreateCache(cacheName, maximumSize, duration, timeUnit);
-        return cache;
+        return LocalCaffeineCacheEngine.getOrCreateCache(cacheName, maximumSize, duration, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -95,7 +91,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
             Map<Locale, MessageHolder> localeMap = (Map<Locale, MessageHolder>) LocalCaffeineCacheEngine.get(localeCache, code);
             log.info(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
             // 获取全部国际化，若启用缓存则加入缓存
-            Map<Locale, MessageHolder> localeMap0 = new ConcurrentHashMap<Locale, MessageHolder>(4);
+            Map<Locale, MessageHolder> localeMap0 = new ConcurrentHashMap<>(4);
             // A missing or empty entry triggers a full reload of every locale for the code.
             // Without caching this reload happens on every call.
             if (localeMap == null || localeMap.size() == 0) {
@@ -149,7 +145,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
                 if (cachable()) {
                     // This adds to the map already stored in the cache, so the language fallback
                     // is reused by later calls for the same locale.
-                    localeMap.put(locale, new MessageHolder(msg, locale));
+                    localeMap.put(locale, messageHolder);
                     if (logger.isDebugEnabled()) {
                         log.debug("Added message [" + msg + "] for code [" + code + "] and Locale [" + locale + "]");
                     }
