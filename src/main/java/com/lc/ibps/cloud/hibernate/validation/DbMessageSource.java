@@ -91,7 +91,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
             Map<Locale, MessageHolder> localeMap = (Map<Locale, MessageHolder>) LocalCaffeineCacheEngine.get(localeCache, code);
             log.info(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
             // 获取全部国际化，若启用缓存则加入缓存
-            Map<Locale, MessageHolder> localeMap0 = new ConcurrentHashMap<>(4);
+            Map<Locale, MessageHolder> loadedLocaleMap = new ConcurrentHashMap<>(4);
             // A missing or empty entry triggers a full reload of every locale for the code.
             // Without caching this reload happens on every call.
             if (localeMap == null || localeMap.size() == 0) {
@@ -102,32 +102,32 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
                     return super.resolveCode(code, locale);
                 }
                 for (LocaleMessage localeMessage : localeMessages) {
-                    Locale locale0 = null;
+                    Locale messageLocale;
                     String sourceLocale = localeMessage.getLocale();
                     // The stored locale tag may use '-' or '_', e.g. "zh-CN" or "zh_cn" both
                     // become Locale zh_CN. A tag with no separator becomes a language-only locale
                     // such as "en".
                     if (sourceLocale.contains("-")) {
                         String array[] = sourceLocale.split("-");
-                        locale0 = new Locale(array[0].toLowerCase(), array[1].toUpperCase());
+                        messageLocale = new Locale(array[0].toLowerCase(), array[1].toUpperCase());
                     } else if (sourceLocale.contains("_")) {
                         String array[] = sourceLocale.split("_");
-                        locale0 = new Locale(array[0].toLowerCase(), array[1].toUpperCase());
+                        messageLocale = new Locale(array[0].toLowerCase(), array[1].toUpperCase());
                     } else {
-                        locale0 = new Locale(sourceLocale.toLowerCase());
+                        messageLocale = new Locale(sourceLocale.toLowerCase());
                     }
 
                     String msg = localeMessage.getMessage();
-                    localeMap0.put(locale0, new MessageHolder(msg, locale0));
+                    loadedLocaleMap.put(messageLocale, new MessageHolder(msg, messageLocale));
                     if (cachable() && logger.isDebugEnabled()) {
-                        log.debug("Added message [" + msg + "] for code [" + code + "] and Locale [" + locale0 + "]");
+                        log.debug("Added message [" + msg + "] for code [" + code + "] and Locale [" + messageLocale + "]");
                     }
                 }
                 // From here localeMap is never null, whether it came from the cache or was just
                 // built.
-                localeMap = localeMap0;
+                localeMap = loadedLocaleMap;
                 if (cachable()) {
-                    LocalCaffeineCacheEngine.put(localeCache, code, localeMap0);
+                    LocalCaffeineCacheEngine.put(localeCache, code, loadedLocaleMap);
                 }
             }
 
