@@ -34,8 +34,4 @@ public class BeanUtils {
         }
         return o.getClass().isArray() && Array.getLength(o) == 0;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

@@ -144,7 +144,7 @@ public class BasicLoadBalancerRandomRule {
             for (String weightHost : weight.keySet()) {
                 // 取首个
                 closeServer = serversMap.get(weightHost);
-                if (!BeanUtils.isNotEmpty(closeServer) || !closeServer.isAlive()) {
+                if (BeanUtils.isEmpty(closeServer) || !closeServer.isAlive()) {
                     closeServer = null;
                     continue;
                 }
